@@ -4,35 +4,91 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
-import java.time.Duration;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Before
-    public void pauseFrames() {
-        // The fireworks loop posts a frame after every frame: frames run only as a test moves the clock.
-        ShadowChoreographer.setPaused(true);
-    }
-
     @Test
-    public void launchShowsMenu() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(100));
+    public void launchShowsTheMenuWithStartFocused() {
+        MainActivity a = Stage.launch(false, false);
         Button start = a.findViewById(R.id.btn_start);
         assertEquals("开始体验", start.getText().toString());
         assertTrue(start.isFocused());
+        assertTrue(Stage.text(a, R.id.menu_title).length() > 0);
+        assertTrue(Stage.text(a, R.id.menu_hint).length() > 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
+        for (int id : new int[] {R.id.top_bar, R.id.bottom_bar, R.id.capture_guide}) {
+            assertEquals(View.GONE, a.findViewById(id).getVisibility());
+        }
+        System.out.println("Menu: " + Stage.text(a, R.id.menu_title) + " | " + Stage.text(a, R.id.menu_hint)
+                + " | [" + start.getText() + "] [" + Stage.text(a, R.id.btn_exit) + "]");
+    }
+
+    @Test
+    public void startPauseAndContinueWithButtonDpadCentreAndEnter() {
+        MainActivity a = Stage.launch(false, true);
+        a.findViewById(R.id.btn_start).performClick();
+        Stage.idle();
+        assertPlaying(a);
+        assertTrue(a.findViewById(R.id.btn_pause).isFocused());
+
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        Stage.idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.top_bar).getVisibility());
-        assertTrue(((TextView) a.findViewById(R.id.menu_title)).getText().length() > 0);
+        assertEquals("继续", Stage.text(a, R.id.btn_start));
+        assertEquals("已暂停", Stage.text(a, R.id.center_status));
+        assertTrue(a.findViewById(R.id.btn_start).isFocused());
+
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Stage.idle();
+        assertPlaying(a);
+    }
+
+    @Test
+    public void startWithoutCameraPermissionAsksAndARefusalNamesTheSetting() {
+        MainActivity a = Stage.launch(false, false);
+        a.findViewById(R.id.btn_start).performClick();
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.CAMERA, req.requestedPermissions[0]);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
+
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(Stage.text(a, R.id.center_status).contains("设置 > 高级设置 > 应用 > 应用权限"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
+    }
+
+    @Test
+    public void calibrateWhilePlayingResetsAndSaysSo() {
+        MainActivity a = Stage.launch(false, true);
+        a.findViewById(R.id.btn_start).performClick();
+        Stage.idle();
+        a.findViewById(R.id.btn_calibrate).performClick();
+        assertTrue(Stage.text(a, R.id.status).startsWith("已校准"));
+        assertTrue(((JumpDetector) Stage.field(a, "detector")).isJumpEnabled());
+    }
+
+    @Test
+    public void exitFinishes() {
+        MainActivity a = Stage.launch(false, false);
+        a.findViewById(R.id.btn_exit).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    private static void assertPlaying(MainActivity a) {
+        assertEquals(View.GONE, a.findViewById(R.id.menu).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.top_bar).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_bar).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.capture_guide).getVisibility());
+        assertTrue(Stage.text(a, R.id.stats).startsWith("人数 0/5"));
     }
 }
