@@ -11,6 +11,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,6 +25,10 @@ final class Stage {
     private Stage() {}
 
     static MainActivity launch(boolean withCamera, boolean cameraAllowed) {
+        return start(withCamera, cameraAllowed).get();
+    }
+
+    static ActivityController<MainActivity> start(boolean withCamera, boolean cameraAllowed) {
         // The fireworks loop posts a frame after every frame: frames run only as a test moves the clock.
         ShadowChoreographer.setPaused(true);
         if (withCamera) {
@@ -34,9 +39,9 @@ final class Stage {
         if (cameraAllowed) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return a;
+        return c;
     }
 
     /** Presses the start button and waits for the camera thread to open the camera. */
@@ -81,6 +86,11 @@ final class Stage {
     /** Runs what is due on the UI thread; one frame, as a pending layout pass holds posted work back. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Lets the UI thread run frame by frame for {@code ms} of its clock. */
+    static void frames(long ms) {
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     static String text(MainActivity a, int id) {
