@@ -26,18 +26,20 @@ public class PoseEngineTest {
         Bitmap frame = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
         long ts = System.currentTimeMillis();
         engine.submit(frame, ts);
-        engine.submit(frame, ts + 10);   // within 55 ms: dropped
-        assertEquals(1, results);
+        Thread.sleep(60);
+        engine.submit(frame, ts + 100);
+        engine.submit(frame, ts + 110);  // within 55 ms of the last: dropped
+        assertEquals(2, results);
 
         Thread.sleep(60);
-        engine.submit(frame, ts);        // not after the previous timestamp
+        engine.submit(frame, ts + 100);  // not after the previous timestamp
         Thread.sleep(60);
-        engine.submit(frame, ts + 200);
+        engine.submit(frame, ts + 300);
         assertEquals(1, unavailable);
         assertFalse(engine.isReady());
         assertTrue(engine.isDisabled());
         engine.start(RuntimeEnvironment.getApplication());
         assertFalse(engine.isReady());
-        assertEquals(1, results);
+        assertEquals(2, results);
     }
 }
