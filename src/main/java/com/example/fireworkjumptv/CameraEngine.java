@@ -63,7 +63,7 @@ public class CameraEngine {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) { id = i; break; }
         }
-        Camera c;
+        Camera c = null;
         try {
             c = Camera.open(id);
             Camera.Parameters p = c.getParameters();
@@ -77,6 +77,7 @@ public class CameraEngine {
             c.setPreviewTexture(new SurfaceTexture(0));
         } catch (Exception e) {
             Log.e(TAG, "camera open failed", e);
+            if (c != null) c.release();
             callback.onError("摄像头打开失败");
             return;
         }
