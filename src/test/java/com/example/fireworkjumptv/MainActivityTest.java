@@ -33,10 +33,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startPauseAndContinueWithButtonDpadCentreAndEnter() {
-        MainActivity a = Stage.launch(false, true);
-        a.findViewById(R.id.btn_start).performClick();
-        Stage.idle();
+    public void startPauseAndContinueWithButtonDpadCentreAndEnter() throws InterruptedException {
+        MainActivity a = Stage.launch(true, true);
+        Stage.startGame(a);   // the start button
         assertPlaying(a);
         assertTrue(a.findViewById(R.id.btn_pause).isFocused());
 
