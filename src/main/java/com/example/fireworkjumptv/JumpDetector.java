@@ -474,6 +474,7 @@ public class JumpDetector {
         t.lastJumpAt = nowMs - MIN_JUMP_GAP_MS;
         t.minX = d.minX; t.minY = d.minY; t.maxX = d.maxX; t.maxY = d.maxY;
 
+        t.matched = true;   // a second detection in this frame may not take the new track
         t.confirmed = g != null;
         // A track revived from a ghost starts confirmed and one hit short of CONFIRM_HITS. The
         // updateTrack call below adds that hit.

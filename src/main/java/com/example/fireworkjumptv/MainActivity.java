@@ -48,6 +48,7 @@ public class MainActivity extends Activity {
     private View menu, topBar, bottomBar;
     private CaptureGuideView captureGuide;
     private Button startButton, pauseButton;
+    private ObjectAnimator pulse;
 
     private boolean playing;
     private boolean menuCentered;
@@ -252,7 +253,7 @@ public class MainActivity extends Activity {
         });
 
         // 「开始体验」按钮脉冲呼吸，吸引注意力
-        ObjectAnimator pulse = ObjectAnimator.ofPropertyValuesHolder(startButton,
+        pulse = ObjectAnimator.ofPropertyValuesHolder(startButton,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.045f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 1.045f));
         pulse.setDuration(950);
@@ -265,12 +266,15 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int keyCode = event.getKeyCode();
-            // All three confirm keys are consumed on the down event, before it reaches the focused
-            // button. One press therefore toggles once instead of also clicking the button.
-            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+            // Unless another button (calibrate, exit) has focus, all three confirm keys are consumed
+            // on the down event, before they reach the focused button. One press therefore toggles
+            // once instead of also clicking the button, and a held key toggles no more.
+            View focus = getCurrentFocus();
+            if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                     || keyCode == KeyEvent.KEYCODE_ENTER
-                    || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-                togglePlay();
+                    || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)
+                    && (focus == null || focus == startButton || focus == pauseButton)) {
+                if (event.getRepeatCount() == 0) togglePlay();
                 return true;
             }
         }
@@ -440,10 +444,25 @@ public class MainActivity extends Activity {
             autoUpdateChecked = true;
             updateChecker.checkSilently();
         }
+        if (playing) {
+            camera.start();
+            audio.startMusic();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        // In the background the camera and the music stop; onResume starts them again while playing.
+        if (playing) {
+            camera.stop();
+            audio.pauseMusic();
+        }
+        super.onPause();
     }
 
     @Override
     protected void onDestroy() {
+        pulse.cancel();
         camera.stop();
         poseEngine.stop();
         renderer.stopRendering();

@@ -330,8 +330,9 @@ public class PoseJumpJudge {
         float bestD = Float.MAX_VALUE;
         for (Slot s : slots) {
             // Stale slots cannot be matched but stay in the list until expire or eviction, and
-            // they still count toward the five.
-            if (now - s.lastSeen > SLOT_TTL_MS) continue;
+            // they still count toward the five. A slot already taken by a person in this frame
+            // cannot be matched again.
+            if (now - s.lastSeen > SLOT_TTL_MS || s.lastSeen == now) continue;
             float d = Math.abs(s.x - x);
             // The nearest hip x within 0.20 wins; y is not compared.
             if (d < bestD && d < SLOT_MATCH_X) { bestD = d; best = s; }
@@ -344,10 +345,12 @@ public class PoseJumpJudge {
                 for (Slot s : slots) if (s.lastSeen < oldest.lastSeen) oldest = s;
                 slots.remove(oldest);
             }
-            // Ids cycle through 1 to 5.
-            if (nextId > 5) nextId = 1;
+            // Ids cycle through 1 to 5, skipping those that slots in the list still hold.
             best = new Slot();
-            best.id = nextId++;
+            do {
+                if (nextId > 5) nextId = 1;
+                best.id = nextId++;
+            } while (idTaken(best.id));
             best.inited = false;
             slots.add(best);
         }
@@ -355,6 +358,11 @@ public class PoseJumpJudge {
         best.y = y;
         best.lastSeen = now;
         return best;
+    }
+
+    private boolean idTaken(int id) {
+        for (Slot s : slots) if (s.id == id) return true;
+        return false;
     }
 
     private void expire(long now) {

@@ -2,6 +2,7 @@ package com.example.fireworkjumptv;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioEngineTest {
     @Test
-    public void musicLoopsWhilePlayingPausesOnPauseAndIsFreedOnExit() {
+    public void musicLoopsWhilePlayingStopsInTheBackgroundPausesOnPauseAndIsFreedOnExit() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
                 "android.resource://com.example.fireworkjumptv/" + R.raw.bgm),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -34,6 +35,12 @@ public class AudioEngineTest {
         a.findViewById(R.id.btn_start).performClick();
         assertTrue(music.isPlaying());
         assertTrue(music.isLooping());
+        c.pause();   // home: the app goes to the background
+        assertFalse(music.isPlaying());
+        assertNull(Stage.field(Stage.field(a, "camera"), "thread"));
+        c.resume();
+        assertTrue(music.isPlaying());
+        assertNotNull(Stage.field(Stage.field(a, "camera"), "thread"));
         a.findViewById(R.id.btn_pause).performClick();
         assertFalse(music.isPlaying());
 

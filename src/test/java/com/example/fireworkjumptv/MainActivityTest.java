@@ -39,7 +39,9 @@ public class MainActivityTest {
         assertPlaying(a);
         assertTrue(a.findViewById(R.id.btn_pause).isFocused());
 
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        KeyEvent centre = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        a.dispatchKeyEvent(centre);
+        a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(centre, centre.getEventTime() + 500, 1));   // held
         Stage.idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.top_bar).getVisibility());
@@ -67,20 +69,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void calibrateWhilePlayingResetsAndSaysSo() {
+    public void calibrateByRemoteWhilePlayingResetsAndSaysSo() {
         MainActivity a = Stage.launch(false, true);
         a.findViewById(R.id.btn_start).performClick();
         Stage.idle();
-        a.findViewById(R.id.btn_calibrate).performClick();
+        confirmOn(a, R.id.btn_calibrate);
         assertTrue(Stage.text(a, R.id.status).startsWith("已校准"));
         assertTrue(((JumpDetector) Stage.field(a, "detector")).isJumpEnabled());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.top_bar).getVisibility());
     }
 
     @Test
-    public void exitFinishes() {
+    public void exitByRemoteFinishes() {
         MainActivity a = Stage.launch(false, false);
-        a.findViewById(R.id.btn_exit).performClick();
+        confirmOn(a, R.id.btn_exit);
         assertTrue(a.isFinishing());
+    }
+
+    /** Moves the focus to the button, as the remote's arrows do, and presses the confirm key. */
+    private static void confirmOn(MainActivity a, int id) {
+        View button = a.findViewById(id);
+        assertTrue(button.requestFocus());
+        shadowOf(a).setCurrentFocus(button);   // the host's getCurrentFocus() answers only this
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        Stage.idle();
     }
 
     private static void assertPlaying(MainActivity a) {

@@ -11,6 +11,17 @@ public class PoseJumpJudgeTest {
 
     /** One person at {@code nx}: nose 0.30, shoulders 0.40, hips 0.60 (torso 0.2), ankles 0.88. */
     private PoseJumpJudge.Result frame(float nx, float rise, boolean ring) {
+        return judge.update(person(nx, rise, ring), 1, now += 50);
+    }
+
+    /** Standing people at each of {@code nxs}, in that order. */
+    private PoseJumpJudge.Result frame(boolean ring, float... nxs) {
+        float[] f = new float[132 * nxs.length];
+        for (int p = 0; p < nxs.length; p++) System.arraycopy(person(nxs[p], 0f, ring), 0, f, p * 132, 132);
+        return judge.update(f, nxs.length, now += 50);
+    }
+
+    private static float[] person(float nx, float rise, boolean ring) {
         float[] f = new float[132];
         for (int i = 0; i < 33; i++) set(f, i, nx, 0.5f);
         set(f, PoseJumpJudge.NOSE, nx, 0.30f);
@@ -25,7 +36,7 @@ public class PoseJumpJudgeTest {
         set(f, PoseJumpJudge.L_ANKLE, nx - 0.03f, 0.88f);
         set(f, PoseJumpJudge.R_ANKLE, nx + 0.03f, 0.88f);
         for (int i = 0; i < 33; i++) f[i * 4 + 1] -= rise;
-        return judge.update(f, 1, now += 50);
+        return f;
     }
 
     private static void set(float[] f, int i, float x, float y) {
@@ -47,6 +58,21 @@ public class PoseJumpJudgeTest {
         for (int i = 0; i < 20; i++) joins += frame(0.5f, 0f, true).joins.size();
         assertEquals(1, joins);
         assertEquals(1, judge.joinedCount());
+    }
+
+    @Test
+    public void peopleCloseTogetherKeepTheirOwnSlotsAndANewSlotTakesAFreeId() {
+        for (int i = 0; i < 3; i++) frame(false, 0.25f, 0.38f, 0.51f, 0.64f, 0.77f);
+        assertEquals(5, judge.trackedCount());
+        for (int i = 0; i < 80; i++) frame(false, 0.25f, 0.38f, 0.64f, 0.77f);   // 0.51 expires
+        assertEquals(4, judge.trackedCount());
+
+        java.util.Set<Integer> ids = new java.util.HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            for (PoseJumpJudge.Join j : frame(true, 0.25f, 0.38f, 0.64f, 0.77f, 0.51f).joins) ids.add(j.slot);
+        }
+        assertEquals(5, ids.size());
+        assertEquals(5, judge.joinedCount());
     }
 
     @Test
