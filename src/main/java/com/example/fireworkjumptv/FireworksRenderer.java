@@ -77,10 +77,9 @@ public class FireworksRenderer extends View {
         this.audio = audio;
     }
 
-    /** 环境烟花频率：无人 0.25/秒，否则 0.5 + 跳频×2.4×(1+0.15×(人数-1))，最多 18。 */
+    /** 环境烟花频率：与状态栏显示的 MainActivity.estimateFireworkRate 相同。 */
     public void setIntensity(float jumpsPerSecond, int players) {
-        rate = players <= 0 ? 0.25f
-                : Math.min(18f, 0.5f + jumpsPerSecond * 2.4f * (1f + (players - 1) * 0.15f));
+        rate = MainActivity.estimateFireworkRate(jumpsPerSecond, players);
     }
 
     public void startRendering() {

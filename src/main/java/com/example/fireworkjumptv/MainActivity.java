@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
         }
         statsView.setText(String.format("人数 %d/5   跳跃 %.1f 次/秒   累计 %d 次",
                 s.players, s.jumpsPerSecond, s.totalJumps));
-        float rate = estimateFireworkRate(s);
+        float rate = estimateFireworkRate(s.jumpsPerSecond, s.players);
         statusView.setText(String.format("烟花 %.1f 个/秒 · 跳得越快越热闹", rate));
     }
 
@@ -424,14 +424,14 @@ public class MainActivity extends Activity {
      * With no players a fixed 0.25 is returned, although updateStats never shows the rate in that
      * case.
      */
-    private float estimateFireworkRate(JumpDetector.Stats s) {
-        if (s.players <= 0) {
+    static float estimateFireworkRate(float jumpsPerSecond, int players) {
+        if (players <= 0) {
             return 0.25f;
         }
         // Each player beyond the first adds 15%, so 3 players give 1.3. At 2 jumps/s that is 0.5 +
         // 2 × 2.4 × 1.3 = 6.74 per second, and the result is capped at 18.
-        float perPlayerMultiplier = 1f + (s.players - 1) * 0.15f;
-        return Math.min(18f, 0.5f + s.jumpsPerSecond * 2.4f * perPlayerMultiplier);
+        float perPlayerMultiplier = 1f + (players - 1) * 0.15f;
+        return Math.min(18f, 0.5f + jumpsPerSecond * 2.4f * perPlayerMultiplier);
     }
 
     @Override
