@@ -141,9 +141,9 @@ public class PoseJumpJudge {
             float noseY = flat[b + 4*NOSE + 1];
             // This is the mean y of the two ankles; the ankle signal and baseAnkle both come from
             // it. Image y grows downward, so every rise is base minus current.
-            float aX    = (flat[b + 4*L_ANKLE + 1] + flat[b + 4*R_ANKLE + 1]) * 0.5f;
+            float ankleY = (flat[b + 4*L_ANKLE + 1] + flat[b + 4*R_ANKLE + 1]) * 0.5f;
             // The less visible ankle decides whether the feet are used.
-            float aVis  = Math.min(flat[b + 4*L_ANKLE + 3], flat[b + 4*R_ANKLE + 3]);
+            float ankleVis = Math.min(flat[b + 4*L_ANKLE + 3], flat[b + 4*R_ANKLE + 3]);
             float shY   = (flat[b + 4*L_SHOULDER + 1] + flat[b + 4*R_SHOULDER + 1]) * 0.5f;
             float torso = (float) Math.hypot(
                     (flat[b + 4*L_SHOULDER + 0] + flat[b + 4*R_SHOULDER + 0]) * 0.5f - hipX,
@@ -171,8 +171,7 @@ public class PoseJumpJudge {
                     if (faceIn && now >= s.joinBlockedUntil) {
                         if (s.ringSince == 0L) s.ringSince = now;
                         // Progress is hold time over 700 ms; 350 ms into a hold gives 0.5.
-                        float p1 = (now - s.ringSince) / (float) RING_HOLD_MS;
-                        s.ringProgress = Math.min(1f, p1);
+                        s.ringProgress = Math.min(1f, (now - s.ringSince) / (float) RING_HOLD_MS);
                         if (s.ringProgress >= 1f) {
                             // A joined slot skips ring checks from now on, so each slot emits at
                             // most one Join.
@@ -196,7 +195,7 @@ public class PoseJumpJudge {
             // ===== 2. 跳跃判定 =====
             if (!s.inited) {
                 // The first frame of a slot only records baselines, so no jump can start on it.
-                rebase(s, hipY, noseY, aX, torso);
+                rebase(s, hipY, noseY, ankleY, torso);
                 s.inited = true;
                 continue;
             }
@@ -205,17 +204,17 @@ public class PoseJumpJudge {
             // rise in progress is dropped.
             float scaleR = torso / s.baseTorso - 1f;
             if (Math.abs(scaleR) > SCALE_TOL) {
-                rebase(s, hipY, noseY, aX, torso);
+                rebase(s, hipY, noseY, ankleY, torso);
                 s.state = 0;
                 continue;
             }
 
             float hipRise = (s.baseHip - hipY) / torso;   // > 0 表示臀部抬高 (= 臀基线减当前臀)
             float noseRise = (s.baseNose - noseY) / torso; // > 0 表示鼻子抬高
-            float ankleRise = (s.baseAnkle - aX) / torso;  // > 0 = 脚上抬
+            float ankleRise = (s.baseAnkle - ankleY) / torso; // > 0 = 脚上抬
             // Feet count only if both ankles are above 0.45 visibility and their mean y is under
             // 0.985, away from the bottom edge.
-            boolean useFeet = aVis > VIS_MIN && aX < 0.985f; // 脚在画面内才能看到
+            boolean useFeet = ankleVis > VIS_MIN && ankleY < 0.985f; // 脚在画面内才能看到
             // 信号：脚踝可见 → 用踝运动；脚踝不可见 → 退到臀（HIP）。
             float signal = useFeet ? ankleRise : hipRise;
 
@@ -227,7 +226,7 @@ public class PoseJumpJudge {
                     // n frames; torso follows at 6%.
                     s.baseHip   += (hipY  - s.baseHip) * 0.08f;
                     s.baseNose  += (noseY - s.baseNose) * 0.08f;
-                    s.baseAnkle += (aX    - s.baseAnkle) * 0.08f;
+                    s.baseAnkle += (ankleY - s.baseAnkle) * 0.08f;
                     s.baseTorso += (torso - s.baseTorso) * 0.06f;
                 }
                 // 起跳：信号越过阈值，且鼻子也上升超过 NOSE_MIN，并过了冷却间隔
@@ -253,11 +252,11 @@ public class PoseJumpJudge {
                     }
                     s.state = 0;
                     s.lastJumpAt = now;
-                    rebase(s, hipY, noseY, aX, torso);
+                    rebase(s, hipY, noseY, ankleY, torso);
                 } else if (air > MAX_AIR_MS) {
                     s.state = 0;
                     s.lastJumpAt = now;
-                    rebase(s, hipY, noseY, aX, torso);
+                    rebase(s, hipY, noseY, ankleY, torso);
                 }
             }
         }
