@@ -221,7 +221,7 @@ public class JumpDetector {
 
     private void updateBackground(byte[] gray) {
         frameIdx++;
-        boolean flicker = (frameIdx % 6 == 0); // 每 6 帧一次慢速追赶
+        boolean catchUp = (frameIdx % 6 == 0); // 每 6 帧一次慢速追赶
         for (int i = 0; i < N; i++) {
             int b = bg[i] & 0xFF;
             int g = gray[i] & 0xFF;
@@ -232,7 +232,7 @@ public class JumpDetector {
             // standing still takes many frames to fade into it.
             if (Math.abs(d) < 45) {
                 b += Math.round(d * 0.05f);
-            } else if (flicker) {
+            } else if (catchUp) {
                 b += (d > 0 ? 1 : -1);
             }
             bg[i] = (byte) b;
@@ -536,25 +536,23 @@ public class JumpDetector {
                 t.groundY += (d.cy - t.groundY) * 0.10f;  // 只跟微漂
             }
         }
-        // Floored at 9, which is MIN_PERSON_H.
-        int hPx = Math.max(9, t.h());
+        int hPx = Math.max(MIN_PERSON_H, t.h());
         // 起跳抬升阈：max(3px, 0.12×基线身高)
         float liftReq = Math.max(MIN_FEET_LIFT_PX, t.baseH * FEET_LIFT_RATIO);
         // 脚底抬升量：地面态用框底(maxY)；脚出视野(maxY≥H-2)改用框顶 groundTop，脚静时框顶不变→抬仍正值
         boolean footOut = (d.maxY >= H - 2);
-        float dyOffScreen;
+        float feetDy;
         if (footOut) {
             float tdh = d.minY - t.groundTop;
-            if (Math.abs(tdh) < Math.max(3f, t.h() * 0.35f)) {
+            if (Math.abs(tdh) < Math.max(MIN_FEET_LIFT_PX, t.h() * 0.35f)) {
                 t.groundTop += (tdh > 0 ? 0.14f : 0.05f) * tdh;
             }
-            dyOffScreen = (t.groundTop - d.minY) * 1.15f;  // 按框顶抬升量放大 1.15 估算
+            feetDy = (t.groundTop - d.minY) * 1.15f;  // 按框顶抬升量放大 1.15 估算
         } else {
             // Positive when the box bottom sits above the baseline (smaller y). t.maxY was just
             // copied from d.maxY.
-            dyOffScreen = t.groundFeet - t.maxY;
+            feetDy = t.groundFeet - t.maxY;
         }
-        final float feetDy = dyOffScreen;
 
         if (!t.inAir) {
             // --- 地面态 ---
@@ -569,7 +567,7 @@ public class JumpDetector {
                 t.baseArea += (d.area - t.baseArea) * 0.12f;
             }
             // 身体面积不低于基线 55% 且未粘连
-            boolean stableBody = d.area >= Math.max(20f, t.baseArea * 0.55f) && !blobGrow;
+            boolean stableBody = d.area >= Math.max(MIN_JUMP_AREA, t.baseArea * 0.55f) && !blobGrow;
             // 身高门禁：0.80～1.30×基线身高（脚出视野时上限 1.65）
             boolean stableH = t.baseH <= 0
                 || (hPx >= t.baseH * 0.80f && hPx <= t.baseH * (footOut ? 1.65f : 1.30f));
