@@ -312,14 +312,14 @@ public class MainActivity extends Activity {
     }
 
     /** 把骨架帧状态抛到 UI 线程（CaptureGuideView）；未开始体验时不耗 UI 帧 */
-    private void postGuide(final float progress, final boolean anyHands) {
+    private void postGuide(final float progress, final boolean anyJoined) {
         // The runnable reads playing again when it runs, so an update queued just before pausing
         // hands the guide false.
         if (!playing) return;
         ui.post(new Runnable() {
             @Override
             public void run() {
-                captureGuide.update(playing, poseOwnsJumps, progress, anyHands);
+                captureGuide.update(playing, poseOwnsJumps, progress, anyJoined);
             }
         });
     }
